@@ -1,0 +1,42 @@
+package com.w38s;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.kuotagrosir.v2.pro1.R;
+
+/**
+ * Runs once the reviews sheet is on screen. It points the activity's scrollView at the sheet's
+ * scroll view and attaches the scroll and close handlers. The activity's recyclerView must already
+ * be this sheet's list.
+ */
+class ReviewsSheetShowListener implements DialogInterface.OnShowListener {
+	final ProductDetailsActivity activity;
+	final LinearLayoutManager manager;
+	final View view;
+
+	ReviewsSheetShowListener(ProductDetailsActivity activity, View view, LinearLayoutManager manager) {
+		this.activity = activity;
+		this.view = view;
+		this.manager = manager;
+	}
+
+	public void onShow(DialogInterface dialog) {
+		FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
+
+		// The container lookup can return null; then only the behaviour call is skipped.
+		if (bottomSheet != null) {
+			BottomSheetBehavior.from(bottomSheet).g0(view.getHeight());
+		}
+
+		activity.scrollView = view.findViewById(R.id.nestedScrollView);
+		activity.scrollView.setOnScrollChangeListener(new ReviewsSheetScrollChangeListener(this));
+		activity.recyclerView.addOnScrollListener(new ReviewsSheetScrollListener(this));
+		view.findViewById(R.id.close).setOnClickListener(new ReviewsSheetCloseListener(this));
+	}
+}
