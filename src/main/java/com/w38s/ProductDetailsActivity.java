@@ -115,7 +115,7 @@ public class ProductDetailsActivity extends BaseActivity {
 	 * carries the model; otherwise the details response calls it once.
 	 */
 	private void bindProduct() {
-		provider = this.session.getProvider(this.product.getProductId());
+		provider = this.session.getProviderInfo(this.product.getProductId());
 
 		// Without a provider nothing can be shown, so leave the screen and skip all binding below.
 		if (provider == null) {
@@ -131,7 +131,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class ProductDetailsActivity extends BaseActivity {
 					ProductDetailsActivity.this.favorite = false;
 					database.delete("favorites", "voucher_id=" + ProductDetailsActivity.this.product.getVoucherId(), null);
 					buttonFavorite.setImageDrawable(ProductDetailsActivity.this.getDrawable(R.drawable.ic_favorite_border_black_24dp));
-					ToastUtils.makeText(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites), 0, ToastUtils.TYPE_SUCCESS).show();
+					ToastUtils.makeText(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites), 0, ToastUtils.SUCCESS).show();
 					return;
 				}
 
@@ -187,7 +187,7 @@ public class ProductDetailsActivity extends BaseActivity {
 				values.put("voucher_id", Integer.valueOf(ProductDetailsActivity.this.product.getVoucherId()));
 				database.insert("favorites", null, values);
 				buttonFavorite.setImageDrawable(ProductDetailsActivity.this.getDrawable(R.drawable.ic_favorite_primary_24dp));
-				ToastUtils.makeText(view.getContext(), view.getContext().getString(R.string.added_to_favorites), 0, ToastUtils.TYPE_SUCCESS).show();
+				ToastUtils.makeText(view.getContext(), view.getContext().getString(R.string.added_to_favorites), 0, ToastUtils.SUCCESS).show();
 			}
 		});
 
@@ -197,7 +197,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		toolbarLayout.setExpandedTitleTypeface(getAppTypeface());
 
 		TextView productName = (TextView) findViewById(R.id.productName);
-		productName.setText(this.session.getProvider(this.product.getProductId()).getTitle());
+		productName.setText(this.session.getProviderInfo(this.product.getProductId()).getTitle());
 
 		((RelativeLayout) productName.getParent()).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -260,15 +260,13 @@ public class ProductDetailsActivity extends BaseActivity {
 				orderDialog.setPhoneNumber(phoneNumber);
 				orderDialog.setListener(new OrderDialog.OrderDialogListener() {
 					@Override
-					public void onFieldAccepted(TextInputEditText textEdit) {
-						applyAmount(textEdit);
-						refreshPrices();
+					public void fillPhoneNumber(TextInputEditText textEdit) {
+						textEdit.setText(phoneNumber);
 					}
 
 					@Override
-					public void onFieldSubmitted(TextInputEditText textEdit) {
-						applyAmount(textEdit);
-						refreshPrices();
+					public void fillCustomerId(TextInputEditText textEdit) {
+						textEdit.setText(customerId);
 					}
 
 					@Override
@@ -277,7 +275,7 @@ public class ProductDetailsActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSuccess(int transactionId) {
+					public void onTransactionCreated(int transactionId) {
 						Intent intent = new Intent(context, TransactionDetailsActivity.class);
 						intent.putExtra("id", transactionId);
 						startActivity(intent);
@@ -313,13 +311,13 @@ public class ProductDetailsActivity extends BaseActivity {
 	 * error only shows a toast.
 	 */
 	private void loadProductDetails(int id) {
-		Map<String, String> params = this.session.getRequestParams();
+		Map<String, String> params = this.session.getDefaultParams();
 		params.put("requests[product_details][id]", String.valueOf(id));
 
-		new ApiClient(this).execute(this.session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
-			public void onFailure(String error) {
+		new ApiClient(this).post(this.session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+			public void onError(String error) {
 				findViewById(R.id.progressBar).setVisibility(View.GONE);
-				ToastUtils.makeText(ProductDetailsActivity.this.context, error, 0, ToastUtils.TYPE_ERROR).show();
+				ToastUtils.makeText(ProductDetailsActivity.this.context, error, 0, ToastUtils.ERROR).show();
 			}
 
 			public void onSuccess(String result) {
@@ -383,8 +381,8 @@ public class ProductDetailsActivity extends BaseActivity {
 
 											try {
 												RequestCreator requestCreator = Picasso.get().load(images.getString(position));
-												requestCreator.h(R.drawable.image_default);
-												requestCreator.c(R.drawable.image_broken);
+												requestCreator.placeholder(R.drawable.image_default);
+												requestCreator.error(R.drawable.image_broken);
 												requestCreator.into(imageView);
 											} catch (JSONException e) {
 												imageView.setImageResource(R.drawable.image_broken);
@@ -406,7 +404,7 @@ public class ProductDetailsActivity extends BaseActivity {
 							if (!product.getString("description").isEmpty()) {
 								Map<String, String> descriptions = new HashMap<>();
 								descriptions.put(String.valueOf(id), product.getString("description"));
-								ProductDetailsActivity.this.session.cacheDescriptions(descriptions);
+								ProductDetailsActivity.this.session.saveProductDescriptions(descriptions);
 
 								LinearLayout description = (LinearLayout) findViewById(R.id.description);
 								// Rendered only when a cached voucher description has not already
@@ -421,16 +419,16 @@ public class ProductDetailsActivity extends BaseActivity {
 							return;
 						}
 
-						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getJSONObject("product_details").getString("message"), 0, ToastUtils.TYPE_ERROR).show();
+						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getJSONObject("product_details").getString("message"), 0, ToastUtils.ERROR).show();
 						ProductDetailsActivity.this.onBackPressed();
 
 						return;
 					}
 
-					ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), 0, ToastUtils.TYPE_ERROR).show();
+					ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), 0, ToastUtils.ERROR).show();
 					ProductDetailsActivity.this.onBackPressed();
 				} catch (JSONException e) {
-					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), 0, ToastUtils.TYPE_ERROR).show();
+					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), 0, ToastUtils.ERROR).show();
 				}
 			}
 		});
@@ -443,12 +441,12 @@ public class ProductDetailsActivity extends BaseActivity {
 	private void loadReviews() {
 		this.loading = true;
 
-		Map<String, String> params = this.session.getRequestParams();
+		Map<String, String> params = this.session.getDefaultParams();
 		params.put("requests[voucher_reviews][id]", String.valueOf(this.product.getVoucherId()));
 		params.put("requests[voucher_reviews][page]", String.valueOf(this.currentPage));
 
-		this.apiClient.execute(this.session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
-			public void onFailure(String error) {
+		this.apiClient.post(this.session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+			public void onError(String error) {
 				ProductDetailsActivity.this.loading = false;
 				ProductDetailsActivity.this.progressBar.setVisibility(View.GONE);
 
@@ -458,7 +456,7 @@ public class ProductDetailsActivity extends BaseActivity {
 					ProductDetailsActivity.this.progressLayout.setVisibility(View.GONE);
 				}
 
-				ToastUtils.makeText(ProductDetailsActivity.this.context, error, 0, ToastUtils.TYPE_ERROR).show();
+				ToastUtils.makeText(ProductDetailsActivity.this.context, error, 0, ToastUtils.ERROR).show();
 			}
 
 			public void onSuccess(String result) {
@@ -487,10 +485,10 @@ public class ProductDetailsActivity extends BaseActivity {
 							ProductDetailsActivity.this.reviewsAdapter.addItem(reviewModel);
 						}
 					} else {
-						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), 0, ToastUtils.TYPE_ERROR).show();
+						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), 0, ToastUtils.ERROR).show();
 					}
 				} catch (JSONException e) {
-					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), 0, ToastUtils.TYPE_ERROR).show();
+					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), 0, ToastUtils.ERROR).show();
 				}
 
 				// Cleared after any response that arrives, including a false success flag or bad
@@ -507,18 +505,18 @@ public class ProductDetailsActivity extends BaseActivity {
 	private void loadTransactions() {
 		this.loading = true;
 
-		Map<String, String> params = this.session.getRequestParams();
+		Map<String, String> params = this.session.getDefaultParams();
 		params.put("requests[voucher_transactions][id]", String.valueOf(this.product.getVoucherId()));
 		params.put("requests[voucher_transactions][page]", String.valueOf(this.currentPage));
 
-		this.apiClient.execute(this.session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
-			public void onFailure(String error) {
+		this.apiClient.post(this.session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+			public void onError(String error) {
 				ProductDetailsActivity.this.loading = false;
 				ProductDetailsActivity.this.progressBar.setVisibility(View.GONE);
 				if (ProductDetailsActivity.this.currentPage == 1) {
 					ProductDetailsActivity.this.progressLayout.setVisibility(View.GONE);
 				}
-				ToastUtils.makeText(ProductDetailsActivity.this.context, error, 0, ToastUtils.TYPE_ERROR).show();
+				ToastUtils.makeText(ProductDetailsActivity.this.context, error, 0, ToastUtils.ERROR).show();
 			}
 
 			public void onSuccess(String result) {
@@ -546,10 +544,10 @@ public class ProductDetailsActivity extends BaseActivity {
 							ProductDetailsActivity.this.transactionsAdapter.addItem(transactionModel);
 						}
 					} else {
-						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), 0, ToastUtils.TYPE_ERROR).show();
+						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), 0, ToastUtils.ERROR).show();
 					}
 				} catch (JSONException e) {
-					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), 0, ToastUtils.TYPE_ERROR).show();
+					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), 0, ToastUtils.ERROR).show();
 				}
 
 				ProductDetailsActivity.this.loading = false;
@@ -571,7 +569,7 @@ public class ProductDetailsActivity extends BaseActivity {
 			@Override
 			public void run() {
 				// 130 = View.FOCUS_DOWN
-				scrollView.t(130);
+				scrollView.fullScroll(130);
 
 				currentPage++;
 
@@ -592,7 +590,7 @@ public class ProductDetailsActivity extends BaseActivity {
 			@Override
 			public void run() {
 				// 130 = View.FOCUS_DOWN
-				scrollView.t(130);
+				scrollView.fullScroll(130);
 
 				currentPage++;
 
@@ -722,7 +720,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		// description.
 		if (getIntent().getSerializableExtra("productModel") == null) {
 			if (getIntent().getIntExtra("id", 0) == 0) {
-				ToastUtils.makeText(context, getString(R.string.error), 0, ToastUtils.TYPE_ERROR).show();
+				ToastUtils.makeText(context, getString(R.string.error), 0, ToastUtils.ERROR).show();
 				onBackPressed();
 				return;
 			} else {

@@ -37,24 +37,24 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.b.h.h_2;
-import c.a.a.c.r.b_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.kuotagrosir.v2.pro1.R;
-import com.squareup.picasso.e_2;
+import com.squareup.picasso.Callback;
 import com.w38s.c.ProgressDialog;
 import com.w38s.d.ReceiptAdapter;
 import com.w38s.e.DialogUtils;
@@ -103,7 +103,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     Transaction transaction;
     Account account;
     Receipt receipt;
-    b.d.a_2<String, String> bankAccount;
+    androidx.collection.ArrayMap<String, String> bankAccount;
     /**
      * printLogo is true unless the server says otherwise. isAutoRefresh marks silent polling
      * loads.
@@ -147,17 +147,17 @@ public class TransactionDetailsActivity extends BaseActivity {
         setContentView(R.layout.transaction_details_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        I(toolbar);
-        if (B() != null) {
-            B().t(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         
         session = SessionManager.getInstance(context);
         apiClient = new ApiClient(this);
         swipeRefresh = findViewById(R.id.swipeRefreshLayout);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The activity is restarted rather than reloaded in place, because populateDetails
                 // appends views and menu items and would duplicate them.
                 startActivity(getIntent());
@@ -322,7 +322,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             // Present only for bank-transfer payments. A non-null bankAccount is
                             // what makes populateDetails show the account panel.
                             if (results.has("bank_account")) {
-                                bankAccount = new b.d.a_2<>();
+                                bankAccount = new androidx.collection.ArrayMap<>();
                                 bankAccount.put("account", results.getJSONObject("bank_account").getString("account"));
                                 bankAccount.put("name", results.getJSONObject("bank_account").getString("name"));
                             }
@@ -378,7 +378,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 session.saveProductDescriptions(values);
                                 
                                 TransactionDetailsActivity.this.product = new PpobProduct();
-                                TransactionDetailsActivity.this.product.setId(prod.getInt("id"));
+                                TransactionDetailsActivity.this.product.setVoucherId(prod.getInt("id"));
                                 TransactionDetailsActivity.this.product.setCode(prod.getString("code"));
                                 TransactionDetailsActivity.this.product.setName(prod.getString("name"));
                                 TransactionDetailsActivity.this.product.setImageThumbnail(
@@ -554,9 +554,9 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void showHelpDialog() {
         View view = View.inflate(context, R.layout.transaction_help_dialog, null);
-        b_2 builder = new b_2(context);
-        builder.L(view);
-        final d_2 dialog = builder.a();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(view);
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
@@ -674,10 +674,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                     final CalendarView calendarView = new CalendarView(context);
                     // Transfer dates after today cannot be chosen.
                     calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
-                    Dialog dialog = new b_2(context)
-                        .J(R.string.transfer_date)
-                        .L(calendarView)
-                        .E(new DialogInterface.OnDismissListener() {
+                    Dialog dialog = new MaterialAlertDialogBuilder(context)
+                        .setTitle(R.string.transfer_date)
+                        .setView(calendarView)
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface di) {
                                 // Clearing focus lets the next tap focus the field again and
@@ -685,7 +685,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 date.clearFocus();
                             }
                         })
-                        .a();
+                        .create();
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
@@ -712,15 +712,15 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             }
         });
-        final a_2 dialog = new a_2(context);
+        final BottomSheetDialog dialog = new BottomSheetDialog(context);
         dialog.setContentView(view);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface di) {
-                final a_2 d = (a_2) di;
+                final BottomSheetDialog d = (BottomSheetDialog) di;
                 FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.T(bottomSheet).g0(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
                 view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1000,11 +1000,11 @@ public class TransactionDetailsActivity extends BaseActivity {
             }
         });
         
-        b_2 builder = new b_2(context);
-        builder.x(false);
-        builder.L(view);
-        builder.D(R.string.search2, null);
-        builder.C(R.string.cancel, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setCancelable(false);
+        builder.setView(view);
+        builder.setNeutralButton(R.string.search2, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Nulling the field makes later printer callbacks skip this closed dialog's input.
@@ -1014,9 +1014,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             }
         });
-        builder.G(R.string.print, null);
+        builder.setPositiveButton(R.string.print, null);
         
-        final d_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new PrintDialogShowListener(this, devicesList, devicesView, view, dialog,
             devices, price, header, footer));
         dialog.show();
@@ -1275,15 +1275,15 @@ public class TransactionDetailsActivity extends BaseActivity {
         header.setText(session.getPreferences().getString("print_header", ""));
         footer.setText(session.getPreferences().getString("print_footer", ""));
         
-        new b_2(context)
-            .L(view)
-            .C(R.string.cancel, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context)
+            .setView(view)
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
 
                 }
             })
-            .G(R.string.next, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // An emptied price field keeps the transaction price.
@@ -1314,7 +1314,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     openShareActivity(headerText, footerText);
                 }
             })
-            .s();
+            .show();
     }
     
     private void showCaptchaDialog(
@@ -1336,11 +1336,11 @@ public class TransactionDetailsActivity extends BaseActivity {
             .replace("data:image/jpeg;base64,", ""), Base64.DEFAULT);
         imageView.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
         
-        new b_2(context)
-            .J(R.string.security_code)
-            .B(getString(R.string.security_code_message))
-            .L(view)
-            .G(R.string.send, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context)
+            .setTitle(R.string.security_code)
+            .setMessage(getString(R.string.security_code_message))
+            .setView(view)
+            .setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Codes shorter than 3 characters are rejected before any request is made.
@@ -1355,14 +1355,14 @@ public class TransactionDetailsActivity extends BaseActivity {
                     confirmPayment(codeView.getText().toString(), paymentName, paymentToken);
                 }
             })
-            .C(R.string.cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     
                 }
             })
-            .x(false)
-            .s();
+            .setCancelable(false)
+            .show();
     }
     
     private void showTestimonialDialog() {
@@ -1385,9 +1385,9 @@ public class TransactionDetailsActivity extends BaseActivity {
             // now loses its edit button; one exactly at the limit can still be edited.
             edit.setVisibility(View.GONE);
         }
-        b_2 builder = new b_2(context);
-        builder.L(view);
-        final Dialog dialog = builder.a();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(view);
+        final Dialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface di) {
@@ -1458,10 +1458,10 @@ public class TransactionDetailsActivity extends BaseActivity {
         final TextInputEditText message = view.findViewById(R.id.message);
         final MaterialButton close = view.findViewById(R.id.close);
         final MaterialButton send = view.findViewById(R.id.send);
-        b_2 builder = new b_2(context);
-        builder.L(view);
-        builder.x(false);
-        final d_2 dialog = builder.a();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(view);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new TestimonialFormShowListener(this, close, send, message));
         dialog.show();
     }
@@ -1510,15 +1510,15 @@ public class TransactionDetailsActivity extends BaseActivity {
         });
         // The tracking page is addressed by transaction id and AWB number.
         webView.loadUrl(session.getUrl("status-pengiriman/trx/" + transaction.getId() + "/" + transaction.getAwbNumber()));
-        final a_2 dialog = new a_2(context);
+        final BottomSheetDialog dialog = new BottomSheetDialog(context);
         dialog.setContentView(view);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface di) {
-                FrameLayout bottomSheet = ((a_2) di)
+                FrameLayout bottomSheet = ((BottomSheetDialog) di)
                         .findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.T(bottomSheet).g0(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
                 view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1680,7 +1680,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             ((MaterialCardView) recyclerView.getParent().getParent())
                 .setVisibility(View.VISIBLE);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            recyclerView.setItemAnimator(new c_2());
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(new ReceiptAdapter(contentDetails));
         }
         
@@ -1785,16 +1785,16 @@ public class TransactionDetailsActivity extends BaseActivity {
                 paymentName.setText(transaction.getPaymentName());
                 if (!transaction.getPaymentLogo().isEmpty()) {
                     final ImageView paymentLogo = findViewById(R.id.paymentLogo);
-                    com.squareup.picasso.t.h()
-                        .k(transaction.getPaymentLogo())
-                        .f(paymentLogo, new e_2() {
+                    com.squareup.picasso.Picasso.get()
+                        .load(transaction.getPaymentLogo())
+                        .into(paymentLogo, new Callback() {
                             @Override
-                            public void a(Exception e) {
+                            public void onError(Exception e) {
                                 
                             }
 
                             @Override
-                            public void b() {
+                            public void onSuccess() {
                                 paymentLogo.setVisibility(View.VISIBLE);
                                 paymentName.setVisibility(View.GONE);
                             }
@@ -1937,9 +1937,9 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
     
     private void confirmCancelTransaction() {
-        new b_2(context).q(getString(R.string.cancel_transaction))
-            .B(getString(R.string.cancel_transaction_message))
-            .G(R.string.yes, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context).setTitle(getString(R.string.cancel_transaction))
+            .setMessage(getString(R.string.cancel_transaction_message))
+            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ProgressDialog.ProgressDialogBuilder builder = new ProgressDialog.ProgressDialogBuilder(context);
@@ -1986,13 +1986,13 @@ public class TransactionDetailsActivity extends BaseActivity {
                     );
                 }
             })
-            .C(R.string.no, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     
                 }
             })
-            .s();
+            .show();
     }
     
     /**
@@ -2065,14 +2065,14 @@ public class TransactionDetailsActivity extends BaseActivity {
             requestPaymentCaptcha("");
             return;
         }
-        h_2<c.a.a.b.e.d_2.a_2> task
-                = c.a.a.b.e.c_2.a(context).n(recaptchaToken);
-        task.g(this, new c.a.a.b.h.e_2<c.a.a.b.e.d_2.a_2>() {
+        Task<com.google.android.gms.safetynet.SafetyNetApi.RecaptchaTokenResponse> task
+                = com.google.android.gms.safetynet.SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaToken);
+        task.addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.safetynet.SafetyNetApi.RecaptchaTokenResponse>() {
             @Override
-            public void d(c.a.a.b.e.d_2.a_2 response) {
-                // An empty c() result counts as failed verification, and no request is sent.
-                if (!response.c().isEmpty()) {
-                    requestPaymentCaptcha(response.c());
+            public void onSuccess(com.google.android.gms.safetynet.SafetyNetApi.RecaptchaTokenResponse response) {
+                // An empty getTokenResult() result counts as failed verification, and no request is sent.
+                if (!response.getTokenResult().isEmpty()) {
+                    requestPaymentCaptcha(response.getTokenResult());
                 } else {
                     DialogUtils.showMessage(context,
                         getString(R.string.cannot_verify_request),
@@ -2080,13 +2080,13 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             }
         });
-        task.d(this, new c.a.a.b.h.d_2() {
+        task.addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void c(Exception e) {
+            public void onFailure(Exception e) {
                 String m = e.getMessage();
                 // Exceptions of this type get the generic message; any other exception shows its
                 // own message.
-                if (e instanceof com.google.android.gms.common.api.b_2) {
+                if (e instanceof com.google.android.gms.common.api.ApiException) {
                     m = getString(R.string.cannot_verify_request);
                 }
                 DialogUtils.showMessage(context, m, false);
@@ -2175,10 +2175,10 @@ public class TransactionDetailsActivity extends BaseActivity {
         MaterialButton close = view.findViewById(R.id.close);
         MaterialButton send = view.findViewById(R.id.send);
         send.setText(R.string.save);
-        b_2 builder = new b_2(context);
-        builder.L(view);
-        builder.x(false);
-        d_2 dialog = builder.a();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(view);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new EditTestimonialShowListener(this, close, send, message));
         dialog.show();
     }
@@ -2341,7 +2341,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         final TransactionDetailsActivity activity;
         final AutoCompleteTextView devicesView;
         final View view;
-        final d_2 dialog;
+        final AlertDialog dialog;
         final ArrayList<BluetoothDevice> devices;
         final TextInputEditText price;
         final TextInputEditText header;
@@ -2352,7 +2352,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             ArrayList<String> deviceNames,
             AutoCompleteTextView devicesView,
             View view,
-            d_2 dialog,
+            AlertDialog dialog,
             ArrayList<BluetoothDevice> devices,
             TextInputEditText price,
             TextInputEditText header,

@@ -31,7 +31,7 @@ class TransactionsSheetShowListener implements DialogInterface.OnShowListener {
 
 		// The container lookup can return null; then only the behaviour call is skipped.
 		if (bottomSheet != null) {
-			BottomSheetBehavior.from(bottomSheet).g0(view.getHeight());
+			BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
 		}
 
 		activity.scrollView = view.findViewById(R.id.nestedScrollView);
