@@ -452,7 +452,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                         + transaction.getShippingTo().getCity() + " - "
                                         + transaction.getShippingTo().getProvince()
                                         + " " + transaction.getShippingTo().getPostalCode();
-                                    data.add(new String[]{getString(R.string.phone_number),
+                                    data.add(new String[]{getString(R.string.address),
                                         addr});
                                     data.add(new String[]{getString(R.string.weight),
                                         transaction.getWeight()});

@@ -1,0 +1,22 @@
+package com.w38s;
+
+import android.graphics.Typeface;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Parent of the app's screens. It loads the app font once per activity.
+ */
+public class BaseActivity extends AppCompatActivity {
+    private Typeface typeface;
+
+    /**
+     * The bundled assets/fonts/OpenSans-Regular.ttf, the same file the description HTML loads.
+     */
+    public Typeface getAppTypeface() {
+        if (typeface == null) {
+            typeface = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
+        }
+        return typeface;
+    }
+}
