@@ -19,9 +19,9 @@ public class BluetoothPrinter {
     /** The Serial Port Profile UUID that receipt printers listen on. */
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private BluetoothAdapter adapter;
-    private PrinterListener listener;
-    private BluetoothSocket socket;
+    private volatile BluetoothAdapter adapter;
+    private volatile PrinterListener listener;
+    private volatile BluetoothSocket socket;
 
     public BluetoothPrinter() {
         adapter = BluetoothAdapter.getDefaultAdapter();

@@ -1,0 +1,86 @@
+package com.w38s;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+import com.w38s.g.SessionManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app the way its host would, against a running server stand-in, and shows what the
+ * screen shows: the launcher activity, or -Dactivity=... with -Did=..., is started, the network
+ * replies arrive on the main looper for -Dwait milliseconds (default 3000), then the visible texts
+ * are printed and a screenshot is written. -Dbase_url=... points the app at another server.
+ * Run: mvn -q test -Dtest=Launch
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
+public class Launch {
+    @Test
+    public void launch() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.kuotagrosir.v2.pro1.com.squareup.picasso");
+        if (System.getProperty("base_url") != null) {
+            SessionManager.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit()
+                .putString("base_url", System.getProperty("base_url")).commit();
+        }
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
+            System.getProperty("activity", "com.w38s.TransactionsActivity"));
+        if (System.getProperty("id") != null) {
+            intent.putExtra("id", Integer.parseInt(System.getProperty("id")));
+        }
+        Activity activity = Robolectric.buildActivity(
+            Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        long end = System.currentTimeMillis() + Long.getLong("wait", 3000);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        View root = activity.getWindow().getDecorView();
+        print(root);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null) {
+            System.out.println("Started: " + next);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/launch.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getAbsolutePath());
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
