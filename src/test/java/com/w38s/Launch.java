@@ -27,9 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way its host would, against a running server stand-in, and shows what the
- * screen shows: the launcher activity, or -Dactivity=... with -Did=..., is started, the network
- * replies arrive on the main looper for -Dwait milliseconds (default 3000), then the visible texts
- * are printed and a screenshot is written. -Dbase_url=... points the app at another server.
+ * screen shows: the launcher activity, then -Dactivity=... with -Did=... when given, each getting
+ * -Dwait milliseconds (default 3000) for the network replies to arrive on the main looper; then
+ * the visible texts are printed and a screenshot is written. -Dbase_url=... points the app at
+ * another server.
  * Run: mvn -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,17 +44,14 @@ public class Launch {
             SessionManager.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit()
                 .putString("base_url", System.getProperty("base_url")).commit();
         }
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
-            System.getProperty("activity", "com.w38s.TransactionsActivity"));
-        if (System.getProperty("id") != null) {
-            intent.putExtra("id", Integer.parseInt(System.getProperty("id")));
-        }
-        Activity activity = Robolectric.buildActivity(
-            Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        long end = System.currentTimeMillis() + Long.getLong("wait", 3000);
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        // The launcher always starts first: it saves the product list that the other screens read.
+        Activity activity = start(new Intent(RuntimeEnvironment.getApplication(), TransactionsActivity.class));
+        if (System.getProperty("activity") != null) {
+            Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), System.getProperty("activity"));
+            if (System.getProperty("id") != null) {
+                intent.putExtra("id", Integer.parseInt(System.getProperty("id")));
+            }
+            activity = start(intent);
         }
         View root = activity.getWindow().getDecorView();
         print(root);
@@ -68,6 +66,17 @@ public class Launch {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(
+            Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        long end = System.currentTimeMillis() + Long.getLong("wait", 3000);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return activity;
     }
 
     private static void print(View view) {
