@@ -23,6 +23,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -50,7 +53,7 @@ public abstract class AppTest {
     SessionManager session;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws IOException, JSONException {
         context = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
@@ -59,6 +62,45 @@ public abstract class AppTest {
         session.getPreferences().edit()
             .putString("base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.kuotagrosir.v2.pro1.com.squareup.picasso");
+        // The product list that the launcher saves on start.
+        session.saveProducts(new JSONArray("[{id: 'pulsa', title: 'Pulsa', name: 'Operator', customer_id_label: null},"
+            + "{id: 'token_pln', title: 'Token PLN', name: 'PLN', customer_id_label: 'ID Pelanggan'},"
+            + "{id: 'fisik', title: 'Barang Fisik', name: 'Toko', customer_id_label: null}]"));
+    }
+
+    /**
+     * An api/get reply for TransactionDetailsActivity: a successful pulsa transaction 1001 with
+     * no shipping, receipt or testimonial. Tests change it through results(reply).
+     */
+    static JSONObject transactionReply() throws JSONException {
+        return new JSONObject("{success: true, recaptcha_key: {result: ''},"
+            + "account: {results: {id: 7, username: 'budi', name: 'Budi Santoso', email: 'b@x.id', phone: '0812',"
+            + " balance: 1000, balance_str: 'Rp 1.000'}},"
+            + "print_logo: {result: true},"
+            + "payments: {results: [{id: 'bank_bca', name: 'BCA', enabled: true}, {id: 'bank_permata', name: 'Permata', enabled: true}]},"
+            + "testimonial: {success: true, results: false},"
+            + "transaction_details: {success: true, results: {id: 1001, image: '', product: {id: 'pulsa', name: 'Pulsa'},"
+            + " provider: {id: 1, name: 'Telkomsel'}, voucher: {id: 11, name: 'Telkomsel 10.000'}, weight: '0',"
+            + " payment: {id: 'saldo', logo: '', name: 'Saldo'}, customer_id: '', phone: '0812', quantity: 1,"
+            + " original_amount: 'Rp 10.800', price_str: 'Rp 10.800', date: '2024-05-01 10:00', status: 'Sukses',"
+            + " sn: 'SN123', expired_time: '2024-05-02 10:00', is_success: true, is_in_process: false,"
+            + " is_waiting_payment: false, is_refund: false, is_expired: false, shipping: false}}}");
+    }
+
+    static JSONObject results(JSONObject reply) throws JSONException {
+        return reply.getJSONObject("transaction_details").getJSONObject("results");
+    }
+
+    /**
+     * An api/get reply for ProductDetailsActivity: pulsa voucher 11 with no shipping, images or
+     * description, 25 buyers and 12 reviews. Tests change it through its "results".
+     */
+    static JSONObject productReply() throws JSONException {
+        return new JSONObject("{success: true, product_details: {success: true, results: {id: 11, code: 'T10',"
+            + " name: 'Telkomsel 10.000', image_thumbnail: '', price: 10800, price_str: 'Rp 10.800', shipping: 0,"
+            + " shipping_from: '', weight: 0, min_qty: 1, max_qty: 1, product_id: 'pulsa',"
+            + " provider: {id: 1, name: 'Telkomsel'}, images: [], total_transactions: 25, total_reviews: 12,"
+            + " description: ''}}}");
     }
 
     @After
