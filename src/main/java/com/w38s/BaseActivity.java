@@ -1,6 +1,7 @@
 package com.w38s;
 
 import android.graphics.Typeface;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -18,5 +19,17 @@ public class BaseActivity extends AppCompatActivity {
             typeface = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
         }
         return typeface;
+    }
+
+    /**
+     * The toolbar's Up arrow leaves the screen as the back key does.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

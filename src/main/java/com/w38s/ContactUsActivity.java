@@ -87,6 +87,7 @@ public class ContactUsActivity extends BaseActivity {
             message.requestFocus();
             return;
         }
+        message.setError(null);
         ProgressDialog.ProgressDialogBuilder builder = new ProgressDialog.ProgressDialogBuilder(context);
         builder.setMessage(getString(R.string.processing));
         builder.setCancelable(false);

@@ -16,6 +16,7 @@ import com.w38s.g.SessionManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +74,8 @@ public class Launch {
             Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         long end = System.currentTimeMillis() + Long.getLong("wait", 3000);
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Advancing the clock lets frames run too: the options menu, animations, layout.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         return activity;
