@@ -114,6 +114,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     ReviewModel testimonial;
     String recaptchaToken;
     Menu menu;
+    boolean detailsShown;
     ProviderInfo provider;
     BluetoothPrinter printer;
     BluetoothSocket bluetoothSocket;
@@ -1436,6 +1437,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         // Kept so populateDetails can add the cancel, share and print items once the data arrives;
         // returning true makes the menu visible.
         this.menu = menu;
+        if (detailsShown) {
+            addMenuItems();
+        }
         
         return true;
     }
@@ -1765,19 +1769,6 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         
         if (transaction.isWaitingPayment()) {
-            // menu is the one captured in onCreateOptionsMenu; items are added here after the data
-            // arrives, not when the menu is created.
-            MenuItem cancel = menu.add(getString(R.string.cancel_transaction));
-            cancel.setShowAsActionFlags(0);
-            cancel.setOnMenuItemClickListener(
-                new MenuItem.OnMenuItemClickListener() {
-                    @Override
-                    public boolean onMenuItemClick(MenuItem item) {
-                        confirmCancelTransaction();
-                        return true;
-                    }
-                }
-            );
             // The account panel needs bank_account from the response. Tapping the account number
             // or the amount copies it to the clipboard.
             if (bankAccount != null) {
@@ -1895,6 +1886,35 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
                 findViewById(R.id.confirm_layout).setVisibility(View.VISIBLE);
             }
+        }
+
+        // The menu may not exist yet when the reply arrives; onCreateOptionsMenu adds the items then.
+        detailsShown = true;
+        if (menu != null) {
+            addMenuItems();
+        }
+        
+        // Pending transactions are polled every five seconds until their state changes.
+        if (transaction.isInProcess() || transaction.isWaitingPayment()) {
+            scheduleAutoRefresh();
+        }
+    }
+    
+    private void addMenuItems() {
+        if (transaction.isWaitingPayment()) {
+            // menu is the one captured in onCreateOptionsMenu; items are added here after the data
+            // arrives, not when the menu is created.
+            MenuItem cancel = menu.add(getString(R.string.cancel_transaction));
+            cancel.setShowAsActionFlags(0);
+            cancel.setOnMenuItemClickListener(
+                new MenuItem.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        confirmCancelTransaction();
+                        return true;
+                    }
+                }
+            );
         } else if (transaction.isSuccess()
                 && product == null
                 && !transaction.getVoucherName().toLowerCase().startsWith("cek")) {
@@ -1919,13 +1939,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             });
         }
-        
-        // Pending transactions are polled every five seconds until their state changes.
-        if (transaction.isInProcess() || transaction.isWaitingPayment()) {
-            scheduleAutoRefresh();
-        }
     }
-    
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

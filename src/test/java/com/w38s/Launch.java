@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Starts the app the way its host would, against a running server stand-in, and shows what the
@@ -41,6 +42,9 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.kuotagrosir.v2.pro1.com.squareup.picasso");
+        // Frames run only as the clock advances, so endless animations (the payment arrow) end.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         if (System.getProperty("base_url") != null) {
             SessionManager.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit()
                 .putString("base_url", System.getProperty("base_url")).commit();
