@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Android build step that Maven has no plugin for: unpacks the AARs that copy-dependencies put
 # in target/aar, puts their classes.jar on the class path (main AARs into target/classes, the
-# test-only ones into target/test-classes), and compiles src/main/res with every AAR's res/
-# through Debian's aapt into R classes and a resource apk that Robolectric loads.
+# test-only ones into target/aar/test-classes, which surefire adds), and compiles src/main/res
+# with every AAR's res/ through Debian's aapt into R classes and a resource apk that Robolectric
+# loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
@@ -19,7 +20,7 @@ for scope in main test; do
         mkdir -p "$d"
         unzip -qo "$aar" -d "$d"
         out=$t/classes
-        [ $scope = test ] && out=$t/test-classes
+        [ $scope = test ] && out=$t/aar/test-classes
         [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $out
         if [ $scope = main ]; then
             [ -d "$d/res" ] && res+=(-S "$d/res")
