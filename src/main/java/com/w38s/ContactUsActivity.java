@@ -38,12 +38,6 @@ public class ContactUsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         context = this;
         transaction = (Transaction) getIntent().getSerializableExtra("transaction");
-        if (transaction == null) {
-            ToastUtils.makeText(context, getString(R.string.transaction_not_found),
-                1, ToastUtils.ERROR).show();
-            finish();
-            return;
-        }
         setContentView(R.layout.contact_us_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
