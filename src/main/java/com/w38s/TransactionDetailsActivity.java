@@ -1902,8 +1902,8 @@ public class TransactionDetailsActivity extends BaseActivity {
     
     private void addMenuItems() {
         if (transaction.isWaitingPayment()) {
-            // menu is the one captured in onCreateOptionsMenu; items are added here after the data
-            // arrives, not when the menu is created.
+            // menu is the one captured in onCreateOptionsMenu; the items go in once both the menu
+            // and the data are there, whichever comes second.
             MenuItem cancel = menu.add(getString(R.string.cancel_transaction));
             cancel.setShowAsActionFlags(0);
             cancel.setOnMenuItemClickListener(
