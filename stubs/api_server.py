@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the shop's server, written for this project (it is not the real server).
 
-Answers the calls in /work/shared/API.md from stubs/shop.json, kept in memory while it runs.
+Answers the calls the app makes from stubs/shop.json, kept in memory while it runs.
 Run: python3 stubs/api_server.py [port]   (default 8080, bound to 127.0.0.1)
 """
 import base64, hashlib, html, json, math, os, random, re, struct, sys, threading, time, zlib

@@ -64,6 +64,7 @@ public class OrderDialog {
         final TextInputLayout phoneLayout = view.findViewById(R.id.phoneLayout);
         final TextInputEditText phone = view.findViewById(R.id.phone);
         phone.setText(phoneNumber);
+        phoneLayout.setEndIconVisible(phoneNumber != null && !phoneNumber.isEmpty());
         phoneLayout.setEndIconOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,6 +80,7 @@ public class OrderDialog {
             customerIdLayout.setHint(provider.getCustomerIdLabel());
             customerIdLayout.setVisibility(View.VISIBLE);
             customerIdInput.setText(customerId);
+            customerIdLayout.setEndIconVisible(customerId != null && !customerId.isEmpty());
             customerIdLayout.setEndIconOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
