@@ -68,8 +68,8 @@ public class ProductDetailsActivity extends BaseActivity {
 	CarouselView carousel;
 	Context context;
 	/**
-	 * 1-based page of the open sheet. It is reset to 1 when a sheet opens and raised by one on
-	 * each load-more.
+	 * 1-based page of the open sheet. It is reset to 1 when a sheet opens, raised by one on each
+	 * load-more and lowered again when that page fails.
 	 */
 	int currentPage;
 	String customerId;
@@ -110,6 +110,7 @@ public class ProductDetailsActivity extends BaseActivity {
 	private int totalReviews = 0;
 
 	int startPage = 1;
+	SQLiteDatabase database;
 	/**
 	 * Fills the views from this.product, which must be non-null. onCreate calls it when the intent
 	 * carries the model; otherwise the details response calls it once.
@@ -154,9 +155,9 @@ public class ProductDetailsActivity extends BaseActivity {
 			}
 		}
 
-		// Opened once and captured by the favourite listener, which reads and writes through it on
-		// every tap.
-		final SQLiteDatabase database = new DatabaseHelper(this).getReadableDatabase();
+		// Opened once; the favourite listener reads and writes through it on every tap, and
+		// onDestroy closes it.
+		database = new DatabaseHelper(this).getReadableDatabase();
 
 		// Any row with this voucher_id counts as a favourite, and the delete below removes every
 		// such row.
@@ -451,9 +452,11 @@ public class ProductDetailsActivity extends BaseActivity {
 				ProductDetailsActivity.this.progressBar.setVisibility(View.GONE);
 
 				// Page 1 shows the full-sheet progress layout; later pages show only the small bar
-				// under the list.
+				// under the list. A later page that failed is asked for again on the next scroll.
 				if (ProductDetailsActivity.this.currentPage == 1) {
 					ProductDetailsActivity.this.progressLayout.setVisibility(View.GONE);
+				} else {
+					ProductDetailsActivity.this.currentPage--;
 				}
 
 				ToastUtils.makeText(ProductDetailsActivity.this.context, error, 0, ToastUtils.ERROR).show();
@@ -486,6 +489,10 @@ public class ProductDetailsActivity extends BaseActivity {
 						}
 					} else {
 						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), 0, ToastUtils.ERROR).show();
+						// As after a network error, the page is asked for again on the next scroll.
+						if (ProductDetailsActivity.this.currentPage > 1) {
+							ProductDetailsActivity.this.currentPage--;
+						}
 					}
 				} catch (JSONException e) {
 					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), 0, ToastUtils.ERROR).show();
@@ -515,6 +522,8 @@ public class ProductDetailsActivity extends BaseActivity {
 				ProductDetailsActivity.this.progressBar.setVisibility(View.GONE);
 				if (ProductDetailsActivity.this.currentPage == 1) {
 					ProductDetailsActivity.this.progressLayout.setVisibility(View.GONE);
+				} else {
+					ProductDetailsActivity.this.currentPage--;
 				}
 				ToastUtils.makeText(ProductDetailsActivity.this.context, error, 0, ToastUtils.ERROR).show();
 			}
@@ -545,6 +554,10 @@ public class ProductDetailsActivity extends BaseActivity {
 						}
 					} else {
 						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), 0, ToastUtils.ERROR).show();
+						// As after a network error, the page is asked for again on the next scroll.
+						if (ProductDetailsActivity.this.currentPage > 1) {
+							ProductDetailsActivity.this.currentPage--;
+						}
 					}
 				} catch (JSONException e) {
 					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), 0, ToastUtils.ERROR).show();
@@ -733,6 +746,13 @@ public class ProductDetailsActivity extends BaseActivity {
 		}
 
 		loadProductDetails(productId);
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		if (database != null) {
+			database.close();
+		}
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

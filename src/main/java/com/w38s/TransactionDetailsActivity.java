@@ -124,6 +124,8 @@ public class TransactionDetailsActivity extends BaseActivity {
     MaterialButton confirmButton;
     TextInputLayout deviceInputLayout;
     Button printButton;
+    /** Holds the pending poll, which onDestroy drops. */
+    final Handler refreshHandler = new Handler();
     
     /**
      * The text that replaces {HARGA} on receipts. It is set from the transaction price or from the
@@ -511,8 +513,11 @@ public class TransactionDetailsActivity extends BaseActivity {
                             // schedules another poll. Any other state restarts the activity, so
                             // the finished state is rendered from scratch. populateDetails only
                             // appends views and menu items, so calling it again in place would
-                            // duplicate them.
+                            // duplicate them. A closed screen does neither.
                             if (isAutoRefresh) {
+                                if (isFinishing() || isDestroyed()) {
+                                    return;
+                                }
                                 if (transaction.isInProcess() || transaction.isWaitingPayment()) {
                                     scheduleAutoRefresh();
                                 } else {
@@ -1180,10 +1185,9 @@ public class TransactionDetailsActivity extends BaseActivity {
     
     // Reloads the transaction silently after five seconds
     private void scheduleAutoRefresh() {
-        // Runs on the main thread's looper, since it is created in UI code; the reload happens
-        // five seconds after each call.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // refreshHandler runs on the main thread's looper, since the activity is created there; the
+        // reload happens five seconds after each call.
+        refreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Stays true for the rest of this activity instance. Every later load runs
@@ -1944,6 +1948,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        refreshHandler.removeCallbacksAndMessages(null);
         if (printer != null) {
             printer.disconnect();
             printer.release();

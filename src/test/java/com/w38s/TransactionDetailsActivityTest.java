@@ -2,6 +2,7 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -154,6 +156,22 @@ public class TransactionDetailsActivityTest extends AppTest {
         settle();
         assertEquals(4, count("api/get"));
         assertEquals(1001, restartedId(activity));
+
+        // Once closed, the screen neither restarts on a poll's reply nor polls again.
+        activity = open(1001, pending, transactionReply().toString());
+        activity.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        reply("api/get", pending);
+        ActivityController<TransactionDetailsActivity> closed = Robolectric.buildActivity(TransactionDetailsActivity.class,
+            new Intent(context, TransactionDetailsActivity.class).putExtra("id", 1001)).setup();
+        settle();
+        int calls = count("api/get");
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle();
+        assertEquals(calls, count("api/get"));
     }
 
     @Test
