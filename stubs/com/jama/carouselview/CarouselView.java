@@ -8,10 +8,13 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
+import com.jama.carouselview.enums.IndicatorAnimationType;
+import com.jama.carouselview.enums.OffsetType;
+
 /**
  * Stand-in for the CarouselView library, which no registry here serves; written for this
  * project, not taken from the library. It keeps only the members ProductDetailsActivity calls,
- * under the names it calls them. o() inflates size slides from resource, hands each to the
+ * under the library's names. show() inflates size slides from resource, hands each to the
  * listener and shows them side by side, one screen wide, scrolling sideways.
  */
 public class CarouselView extends FrameLayout {
@@ -20,8 +23,8 @@ public class CarouselView extends FrameLayout {
     private int resource;
     private boolean autoPlay;
     private boolean snapping;
-    private j.a_2 indicatorAnimationType;
-    private j.b_2 carouselOffset;
+    private IndicatorAnimationType indicatorAnimationType;
+    private OffsetType carouselOffset;
     private CarouselViewListener listener;
 
     public CarouselView(Context context, AttributeSet attrs) {
@@ -58,15 +61,15 @@ public class CarouselView extends FrameLayout {
     /**
      * Turns snapping to whole slides on or off.
      */
-    public void j(boolean snapping) {
+    public void enableSnapping(boolean snapping) {
         this.snapping = snapping;
     }
 
-    public void setIndicatorAnimationType(j.a_2 type) {
+    public void setIndicatorAnimationType(IndicatorAnimationType type) {
         this.indicatorAnimationType = type;
     }
 
-    public void setCarouselOffset(j.b_2 offset) {
+    public void setCarouselOffset(OffsetType offset) {
         this.carouselOffset = offset;
     }
 
@@ -78,14 +81,14 @@ public class CarouselView extends FrameLayout {
      * Builds the slides: each is inflated from resource, one screen wide, and bound by the
      * listener with its position.
      */
-    public void o() {
+    public void show() {
         slides.removeAllViews();
         int width = getResources().getDisplayMetrics().widthPixels;
         for (int position = 0; position < size; position++) {
             View slide = View.inflate(getContext(), resource, null);
             slides.addView(slide, new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
             if (listener != null) {
-                listener.a(slide, position);
+                listener.onBindView(slide, position);
             }
         }
     }

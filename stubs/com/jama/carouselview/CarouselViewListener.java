@@ -3,9 +3,9 @@ package com.jama.carouselview;
 import android.view.View;
 
 /**
- * Stand-in for the CarouselView library's slide binder (see CarouselView): a(view, position)
+ * Stand-in for the CarouselView library's slide binder (see CarouselView): onBindView(view, position)
  * fills one inflated slide.
  */
 public interface CarouselViewListener {
-    void a(View view, int position);
+    void onBindView(View view, int position);
 }

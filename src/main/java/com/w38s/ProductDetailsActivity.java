@@ -34,6 +34,8 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.jama.carouselview.CarouselView;
 import com.jama.carouselview.CarouselViewListener;
+import com.jama.carouselview.enums.IndicatorAnimationType;
+import com.jama.carouselview.enums.OffsetType;
 import com.kuotagrosir.v2.pro1.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -369,11 +371,11 @@ public class ProductDetailsActivity extends BaseActivity {
 									ProductDetailsActivity.this.carousel.setSize(images.length());
 									ProductDetailsActivity.this.carousel.setResource(R.layout.product_details_carousel_item);
 									ProductDetailsActivity.this.carousel.setAutoPlay(false);
-									ProductDetailsActivity.this.carousel.j(true);
-									ProductDetailsActivity.this.carousel.setIndicatorAnimationType(com.jama.carouselview.j.a_2.THIN_WORM);
-									ProductDetailsActivity.this.carousel.setCarouselOffset(com.jama.carouselview.j.b_2.CENTER);
+									ProductDetailsActivity.this.carousel.enableSnapping(true);
+									ProductDetailsActivity.this.carousel.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
+									ProductDetailsActivity.this.carousel.setCarouselOffset(OffsetType.CENTER);
 									ProductDetailsActivity.this.carousel.setCarouselViewListener(new CarouselViewListener() {
-										public void a(View view, int position) {
+										public void onBindView(View view, int position) {
 											ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
 											// Slides are square. Height is the screen width minus
 											// one pixel, e.g. 1080 wide gives 1079, the same as
@@ -390,7 +392,7 @@ public class ProductDetailsActivity extends BaseActivity {
 											}
 										}
 									});
-									ProductDetailsActivity.this.carousel.o();
+									ProductDetailsActivity.this.carousel.show();
 									ProductDetailsActivity.this.carousel.setVisibility(View.VISIBLE);
 								}
 							}

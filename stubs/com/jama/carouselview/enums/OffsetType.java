@@ -1,0 +1,6 @@
+package com.jama.carouselview.enums;
+
+/**
+ * Stand-in for the CarouselView library's slide offset option (see CarouselView).
+ */
+public enum OffsetType { CENTER }
