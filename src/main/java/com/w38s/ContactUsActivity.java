@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -106,7 +107,7 @@ public class ContactUsActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getBoolean("success")) {
                             ToastUtils.makeText(context, jsonObject.getString("message"),
-                                1, ToastUtils.SUCCESS).show();
+                                Toast.LENGTH_LONG, ToastUtils.SUCCESS).show();
                             finish();
                         } else {
                             DialogUtils.showMessage(context, jsonObject.getString("message"), false);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -120,6 +121,6 @@ public class OrderActivity extends BaseActivity {
     }
 
     private void showError(String message) {
-        ToastUtils.makeText(this, message, 0, ToastUtils.ERROR).show();
+        ToastUtils.makeText(this, message, Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.Menu;
@@ -20,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -179,7 +181,7 @@ public class ProductDetailsActivity extends BaseActivity {
 					ProductDetailsActivity.this.favorite = false;
 					database.delete("favorites", "voucher_id=" + ProductDetailsActivity.this.product.getVoucherId(), null);
 					buttonFavorite.setImageDrawable(ProductDetailsActivity.this.getDrawable(R.drawable.ic_favorite_border_black_24dp));
-					ToastUtils.makeText(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites), 0, ToastUtils.SUCCESS).show();
+					ToastUtils.makeText(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastUtils.SUCCESS).show();
 					return;
 				}
 
@@ -190,7 +192,7 @@ public class ProductDetailsActivity extends BaseActivity {
 				values.put("voucher_id", Integer.valueOf(ProductDetailsActivity.this.product.getVoucherId()));
 				database.insert("favorites", null, values);
 				buttonFavorite.setImageDrawable(ProductDetailsActivity.this.getDrawable(R.drawable.ic_favorite_primary_24dp));
-				ToastUtils.makeText(view.getContext(), view.getContext().getString(R.string.added_to_favorites), 0, ToastUtils.SUCCESS).show();
+				ToastUtils.makeText(view.getContext(), view.getContext().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastUtils.SUCCESS).show();
 			}
 		});
 
@@ -320,7 +322,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		new ApiClient(this).post(this.session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
 			public void onError(String error) {
 				findViewById(R.id.progressBar).setVisibility(View.GONE);
-				ToastUtils.makeText(ProductDetailsActivity.this.context, error, 0, ToastUtils.ERROR).show();
+				ToastUtils.makeText(ProductDetailsActivity.this.context, error, Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
 			}
 
 			public void onSuccess(String result) {
@@ -422,16 +424,16 @@ public class ProductDetailsActivity extends BaseActivity {
 							return;
 						}
 
-						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getJSONObject("product_details").getString("message"), 0, ToastUtils.ERROR).show();
+						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getJSONObject("product_details").getString("message"), Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
 						ProductDetailsActivity.this.onBackPressed();
 
 						return;
 					}
 
-					ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), 0, ToastUtils.ERROR).show();
+					ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
 					ProductDetailsActivity.this.onBackPressed();
 				} catch (JSONException e) {
-					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), 0, ToastUtils.ERROR).show();
+					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
 				}
 			}
 		});
@@ -461,7 +463,7 @@ public class ProductDetailsActivity extends BaseActivity {
 					ProductDetailsActivity.this.currentPage--;
 				}
 
-				ToastUtils.makeText(ProductDetailsActivity.this.context, error, 0, ToastUtils.ERROR).show();
+				ToastUtils.makeText(ProductDetailsActivity.this.context, error, Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
 			}
 
 			public void onSuccess(String result) {
@@ -490,14 +492,14 @@ public class ProductDetailsActivity extends BaseActivity {
 							ProductDetailsActivity.this.reviewsAdapter.addItem(reviewModel);
 						}
 					} else {
-						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), 0, ToastUtils.ERROR).show();
+						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
 						// As after a network error, the page is asked for again on the next scroll.
 						if (ProductDetailsActivity.this.currentPage > 1) {
 							ProductDetailsActivity.this.currentPage--;
 						}
 					}
 				} catch (JSONException e) {
-					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), 0, ToastUtils.ERROR).show();
+					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
 				}
 
 				// Cleared after any response that arrives, including a false success flag or bad
@@ -527,7 +529,7 @@ public class ProductDetailsActivity extends BaseActivity {
 				} else {
 					ProductDetailsActivity.this.currentPage--;
 				}
-				ToastUtils.makeText(ProductDetailsActivity.this.context, error, 0, ToastUtils.ERROR).show();
+				ToastUtils.makeText(ProductDetailsActivity.this.context, error, Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
 			}
 
 			public void onSuccess(String result) {
@@ -555,14 +557,14 @@ public class ProductDetailsActivity extends BaseActivity {
 							ProductDetailsActivity.this.transactionsAdapter.addItem(transactionModel);
 						}
 					} else {
-						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), 0, ToastUtils.ERROR).show();
+						ToastUtils.makeText(ProductDetailsActivity.this.context, json.getString("message"), Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
 						// As after a network error, the page is asked for again on the next scroll.
 						if (ProductDetailsActivity.this.currentPage > 1) {
 							ProductDetailsActivity.this.currentPage--;
 						}
 					}
 				} catch (JSONException e) {
-					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), 0, ToastUtils.ERROR).show();
+					ToastUtils.makeText(ProductDetailsActivity.this.context, e.getMessage(), Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
 				}
 
 				ProductDetailsActivity.this.loading = false;
@@ -583,8 +585,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		progressBar.post(new Runnable() {
 			@Override
 			public void run() {
-				// 130 = View.FOCUS_DOWN
-				scrollView.fullScroll(130);
+				scrollView.fullScroll(View.FOCUS_DOWN);
 
 				currentPage++;
 
@@ -604,8 +605,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		progressBar.post(new Runnable() {
 			@Override
 			public void run() {
-				// 130 = View.FOCUS_DOWN
-				scrollView.fullScroll(130);
+				scrollView.fullScroll(View.FOCUS_DOWN);
 
 				currentPage++;
 
@@ -699,12 +699,10 @@ public class ProductDetailsActivity extends BaseActivity {
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		setContentView(R.layout.product_details_activity);
 
-		// Content draws behind the status bar, which is then made see-through; 0 is fully
-		// transparent in ARGB.
+		// Content draws behind the status bar, which is then made see-through.
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-		// clear FLAG_TRANSLUCENT_STATUS
-		setWindowFlag(67108864, false);
-		getWindow().setStatusBarColor(0);
+		setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
+		getWindow().setStatusBarColor(Color.TRANSPARENT);
 
 		phoneNumber = getIntent().getStringExtra("phoneNumber");
 		customerId = getIntent().getStringExtra("customerId");
@@ -735,7 +733,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		// description.
 		if (getIntent().getSerializableExtra("productModel") == null) {
 			if (getIntent().getIntExtra("id", 0) == 0) {
-				ToastUtils.makeText(context, getString(R.string.error), 0, ToastUtils.ERROR).show();
+				ToastUtils.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
 				onBackPressed();
 				return;
 			} else {
@@ -765,7 +763,7 @@ public class ProductDetailsActivity extends BaseActivity {
 
 			if (session.isImagesEnabled()) {
 				debugMenu = menu.add(getString(R.string.hide_images));
-				debugMenu.setShowAsActionFlags(0);
+				debugMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 				debugMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						session.setImagesEnabled(false);
@@ -778,7 +776,7 @@ public class ProductDetailsActivity extends BaseActivity {
 				});
 			} else {
 				debugMenu = menu.add(getString(R.string.show_images));
-				debugMenu.setShowAsActionFlags(0);
+				debugMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 				debugMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						session.setImagesEnabled(true);

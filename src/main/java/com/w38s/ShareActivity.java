@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -80,7 +81,7 @@ public class ShareActivity extends BaseActivity {
     }
 
     private void fail() {
-        ToastUtils.makeText(this, getString(R.string.error), 0, ToastUtils.ERROR).show();
+        ToastUtils.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
         setResult(RESULT_CANCELED);
         finish();
     }

@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -143,7 +144,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         int id = getIntent().getIntExtra("id", 0);
         if (id == 0) {
             ToastUtils.makeText(context, getString(R.string.transaction_not_found),
-                1, ToastUtils.ERROR).show();
+                Toast.LENGTH_LONG, ToastUtils.ERROR).show();
             onBackPressed();
             return;
         }
@@ -202,7 +203,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 // polling stops after the first failed request.
                 if (!isAutoRefresh) {
                     pD.dismiss();
-                    ToastUtils.makeText(context, error, 1, ToastUtils.ERROR).show();
+                    ToastUtils.makeText(context, error, Toast.LENGTH_LONG, ToastUtils.ERROR).show();
                     onBackPressed();
                 }
             }
@@ -267,7 +268,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             TransactionDetailsActivity.this.provider = session.getProviderInfo(product.getString("id"));
                             if (TransactionDetailsActivity.this.provider == null) {
                                 ToastUtils.makeText(context, getString(R.string.error),
-                                    1, ToastUtils.ERROR).show();
+                                    Toast.LENGTH_LONG, ToastUtils.ERROR).show();
                                 onBackPressed();
                                 return;
                             }
@@ -529,7 +530,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             }
                         } else {
                             ToastUtils.makeText(context, getString(R.string.transaction_not_found),
-                                1, ToastUtils.ERROR).show();
+                                Toast.LENGTH_LONG, ToastUtils.ERROR).show();
                             onBackPressed();    
                         }
                     } else {
@@ -539,14 +540,14 @@ public class TransactionDetailsActivity extends BaseActivity {
                             return;
                         }
                         ToastUtils.makeText(context, jsonObject.getString("message"),
-                            1, ToastUtils.ERROR).show();
+                            Toast.LENGTH_LONG, ToastUtils.ERROR).show();
                         onBackPressed();
                     }
                 } catch (JSONException e) {
                     // A malformed response while polling is ignored, and that also ends polling.
                     if (!isAutoRefresh) {
                         ToastUtils.makeText(context, e.getMessage(),
-                            1, ToastUtils.ERROR).show();
+                            Toast.LENGTH_LONG, ToastUtils.ERROR).show();
                         onBackPressed();
                     }
                 }
@@ -633,7 +634,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             ToastUtils.makeText(
                 context,
                 getString(R.string.send_feedback_notice),
-                1,
+                Toast.LENGTH_LONG,
                 ToastUtils.WARNING
             ).show();
             return;
@@ -777,7 +778,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                             ToastUtils.makeText(
                                                 context,
                                                 jsonObject.getString("message"),
-                                                1,
+                                                Toast.LENGTH_LONG,
                                                 ToastUtils.SUCCESS
                                             ).show();
                                         } else {
@@ -870,7 +871,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     ToastUtils.makeText(
                         context,
                         getString(R.string.bluetooth_not_supported),
-                        0,
+                        Toast.LENGTH_SHORT,
                         ToastUtils.ERROR
                     ).show();
                 }
@@ -1062,7 +1063,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             JSONObject json2 = json.getJSONObject("payment_captcha");
                             if (json2.getBoolean("success")) {
                                 byte[] decodedBytes = Base64.decode(json2.getJSONObject("results")
-                                    .getString("token"), 0);
+                                    .getString("token"), Base64.DEFAULT);
                                 String[] tokens = new String(decodedBytes).split(":");
                                 showCaptchaDialog(
                                     json2.getJSONObject("results").getString("captcha"),
@@ -1121,7 +1122,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             ToastUtils.makeText(
                                 context,
                                 jsonObject.getString("message"),
-                                1,
+                                Toast.LENGTH_LONG,
                                 ToastUtils.SUCCESS
                             ).show();
                         } else {
@@ -1165,7 +1166,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             ToastUtils.makeText(
                                 context,
                                 jsonObject.getString("message"),
-                                1,
+                                Toast.LENGTH_LONG,
                                 ToastUtils.SUCCESS
                             ).show();
                             // The activity restarts so the new testimonial is fetched and the icon
@@ -1233,7 +1234,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 // Bluetooth was just enabled, so device lookup is started again.
                 printer.start();
             } else {
-                ToastUtils.makeText(context, getString(R.string.bluetooth_disabled), 0,
+                ToastUtils.makeText(context, getString(R.string.bluetooth_disabled), Toast.LENGTH_SHORT,
                     ToastUtils.ERROR).show();
             }
         } else if (requestCode == 543) {
@@ -1328,7 +1329,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         // Only data URIs are accepted. The PNG and JPEG prefixes are removed before Base64
         // decoding; any other image type is passed to the decoder with its prefix still on.
         if (!image.startsWith("data:image/")) {
-            ToastUtils.makeText(context, getString(R.string.error), 0,
+            ToastUtils.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT,
                 ToastUtils.ERROR).show();
             return;
         }
@@ -1352,7 +1353,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     if (codeView.getText() == null || codeView.getText().length() < 3) {
                         ToastUtils.makeText(context,
                             getString(R.string.incorrect_security_code),
-                            0,
+                            Toast.LENGTH_SHORT,
                             ToastUtils.ERROR
                         ).show();
                         return;
@@ -1811,7 +1812,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             ToastUtils.makeText(
                                 context,
                                 getString(R.string.account_number_copied),
-                                0,
+                                Toast.LENGTH_SHORT,
                                 ToastUtils.SUCCESS
                             ).show();
                         }
@@ -1834,7 +1835,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             ToastUtils.makeText(
                                 context,
                                 getString(R.string.transfer_amount_copied),
-                                0,
+                                Toast.LENGTH_SHORT,
                                 ToastUtils.SUCCESS
                             ).show();
                         }
@@ -1909,7 +1910,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             // menu is the one captured in onCreateOptionsMenu; the items go in once both the menu
             // and the data are there, whichever comes second.
             MenuItem cancel = menu.add(getString(R.string.cancel_transaction));
-            cancel.setShowAsActionFlags(0);
+            cancel.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             cancel.setOnMenuItemClickListener(
                 new MenuItem.OnMenuItemClickListener() {
                     @Override
@@ -1987,7 +1988,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                         ToastUtils.makeText(
                                             context,
                                             jsonObject.getString("message"),
-                                            1,
+                                            Toast.LENGTH_LONG,
                                             ToastUtils.SUCCESS
                                         ).show();
                                         // A cancelled transaction leaves this screen for the
@@ -2046,7 +2047,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     session.setLastPaymentConfirmTime(System.currentTimeMillis() / 1000);
                     startPaymentCountdown(30);
                     ToastUtils.makeText(context, getString(R.string.confirm_payment_result),
-                        1, ToastUtils.INFO).show();
+                        Toast.LENGTH_LONG, ToastUtils.INFO).show();
                 }
                 
                 @Override
@@ -2062,14 +2063,14 @@ public class TransactionDetailsActivity extends BaseActivity {
                             session.setLastPaymentConfirmTime(System.currentTimeMillis() / 1000);
                             startPaymentCountdown(30);
                             ToastUtils.makeText(context, getString(R.string.confirm_payment_result),
-                                1, ToastUtils.INFO).show();
+                                Toast.LENGTH_LONG, ToastUtils.INFO).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         session.setLastPaymentConfirmTime(System.currentTimeMillis() / 1000);
                         startPaymentCountdown(30);
                         ToastUtils.makeText(context, getString(R.string.confirm_payment_result),
-                            1, ToastUtils.INFO).show();
+                            Toast.LENGTH_LONG, ToastUtils.INFO).show();
                     }
                 }
             }
@@ -2456,7 +2457,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 dialog.dismiss();
             } catch (IOException e) {
                 ToastUtils.makeText(activity.context, activity.getString(R.string.connecting_failed),
-                    0, ToastUtils.ERROR).show();
+                    Toast.LENGTH_SHORT, ToastUtils.ERROR).show();
             }
         }
     }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -52,7 +53,7 @@ public class TransactionsActivity extends BaseActivity {
             @Override
             public void onError(String error) {
                 pD.dismiss();
-                ToastUtils.makeText(context, error, 1, ToastUtils.ERROR).show();
+                ToastUtils.makeText(context, error, Toast.LENGTH_LONG, ToastUtils.ERROR).show();
             }
 
             @Override
@@ -67,10 +68,10 @@ public class TransactionsActivity extends BaseActivity {
                             .getJSONArray("results"));
                     } else {
                         ToastUtils.makeText(context, jsonObject.getString("message"),
-                            1, ToastUtils.ERROR).show();
+                            Toast.LENGTH_LONG, ToastUtils.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastUtils.makeText(context, e.getMessage(), 1, ToastUtils.ERROR).show();
+                    ToastUtils.makeText(context, e.getMessage(), Toast.LENGTH_LONG, ToastUtils.ERROR).show();
                 }
             }
         });
