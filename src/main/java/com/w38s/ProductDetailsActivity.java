@@ -129,14 +129,14 @@ public class ProductDetailsActivity extends BaseActivity {
 			return;
 		}
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(this.product.getName());
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		// such row.
 		this.favorite = DatabaseUtils.queryNumEntries(database, "favorites", "voucher_id=" + this.product.getVoucherId(), null) != 0;
 
-		final ImageButton buttonFavorite = (ImageButton) findViewById(R.id.buttonFavorite);
+		final ImageButton buttonFavorite = findViewById(R.id.buttonFavorite);
 
 		if (this.favorite) {
 			buttonFavorite.setImageDrawable(getDrawable(R.drawable.ic_favorite_primary_24dp));
@@ -188,20 +188,20 @@ public class ProductDetailsActivity extends BaseActivity {
 				ProductDetailsActivity.this.favorite = true;
 				ContentValues values = new ContentValues();
 				values.put("product_id", ProductDetailsActivity.this.product.getProductId());
-				values.put("provider_id", Integer.valueOf(ProductDetailsActivity.this.product.getProviderId()));
-				values.put("voucher_id", Integer.valueOf(ProductDetailsActivity.this.product.getVoucherId()));
+				values.put("provider_id", ProductDetailsActivity.this.product.getProviderId());
+				values.put("voucher_id", ProductDetailsActivity.this.product.getVoucherId());
 				database.insert("favorites", null, values);
 				buttonFavorite.setImageDrawable(ProductDetailsActivity.this.getDrawable(R.drawable.ic_favorite_primary_24dp));
 				ToastUtils.makeText(view.getContext(), view.getContext().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastUtils.SUCCESS).show();
 			}
 		});
 
-		CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
+		CollapsingToolbarLayout toolbarLayout = findViewById(R.id.collapsingToolbarLayout);
 		toolbarLayout.setExpandedTitleColor(getResources().getColor(android.R.color.transparent));
 		toolbarLayout.setCollapsedTitleTypeface(getAppTypeface());
 		toolbarLayout.setExpandedTitleTypeface(getAppTypeface());
 
-		TextView productName = (TextView) findViewById(R.id.productName);
+		TextView productName = findViewById(R.id.productName);
 		productName.setText(this.session.getProviderInfo(this.product.getProductId()).getTitle());
 
 		((RelativeLayout) productName.getParent()).setOnClickListener(new View.OnClickListener() {
@@ -220,7 +220,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		// Weight is shown only for shipped goods. Below 1000 it is shown as grams, e.g. 999 gives
 		// "999 gr". From 1000 up it is kilograms with one decimal, e.g. 1250 gives "1.3 kg".
 		if (this.product.getShipping() != 0) {
-			TextView weight = (TextView) findViewById(R.id.weight);
+			TextView weight = findViewById(R.id.weight);
 			if (this.product.getWeight() < 1000) {
 				weight.setText(this.product.getWeight() + " gr");
 			} else {
@@ -231,7 +231,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		}
 
 		if (this.provider != null) {
-			TextView labelProviderName = (TextView) findViewById(R.id.labelProviderName);
+			TextView labelProviderName = findViewById(R.id.labelProviderName);
 			labelProviderName.setText(provider.getName());
 			((RelativeLayout) labelProviderName.getParent()).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -243,7 +243,7 @@ public class ProductDetailsActivity extends BaseActivity {
 			});
 		}
 
-		final MaterialButton buttonBuy = (MaterialButton) findViewById(R.id.buttonBuy);
+		final MaterialButton buttonBuy = findViewById(R.id.buttonBuy);
 
 		// The first match wins, and the product id is checked before the lowercased name. If
 		// nothing matches, the button keeps its layout text.
@@ -359,7 +359,7 @@ public class ProductDetailsActivity extends BaseActivity {
 
 							// An empty "shipping_from" keeps the shipping row hidden.
 							if (!product.getString("shipping_from").isEmpty()) {
-								TextView shippingAddress = (TextView) findViewById(R.id.shippingAddress);
+								TextView shippingAddress = findViewById(R.id.shippingAddress);
 								shippingAddress.setText(getString(R.string.shipping_from).replace("{CITY}", product.getString("shipping_from")));
 								((RelativeLayout) shippingAddress.getParent()).setVisibility(View.VISIBLE);
 							}
@@ -378,7 +378,7 @@ public class ProductDetailsActivity extends BaseActivity {
 									ProductDetailsActivity.this.carousel.setCarouselOffset(OffsetType.CENTER);
 									ProductDetailsActivity.this.carousel.setCarouselViewListener(new CarouselViewListener() {
 										public void onBindView(View view, int position) {
-											ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+											ImageView imageView = view.findViewById(R.id.imageView);
 											// Slides are square. Height is the screen width minus
 											// one pixel, e.g. 1080 wide gives 1079, the same as
 											// the header set in onCreate.
@@ -411,7 +411,7 @@ public class ProductDetailsActivity extends BaseActivity {
 								descriptions.put(String.valueOf(id), product.getString("description"));
 								ProductDetailsActivity.this.session.saveProductDescriptions(descriptions);
 
-								LinearLayout description = (LinearLayout) findViewById(R.id.description);
+								LinearLayout description = findViewById(R.id.description);
 								// Rendered only when a cached voucher description has not already
 								// made the section visible.
 								if (description.getVisibility() == View.GONE) {
@@ -618,8 +618,7 @@ public class ProductDetailsActivity extends BaseActivity {
 	 * Rounds half up to one decimal, e.g. 1.25 times 10 is 12.5, which rounds to 13 and gives 1.3.
 	 */
 	private double roundToOneDecimal(double weight) {
-		double ten = Math.pow(10.0d, 1.0d);
-		return Math.round(weight * ten) / ten;
+		return Math.round(weight * 10.0d) / 10.0d;
 	}
 
 	/**

@@ -27,7 +27,7 @@ class ReviewsSheetShowListener implements DialogInterface.OnShowListener {
 	}
 
 	public void onShow(DialogInterface dialog) {
-		FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
+		FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
 
 		// The container lookup can return null; then only the behaviour call is skipped.
 		if (bottomSheet != null) {

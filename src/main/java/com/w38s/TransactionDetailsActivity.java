@@ -40,11 +40,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArrayMap;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -56,6 +62,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.kuotagrosir.v2.pro1.R;
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.w38s.c.ProgressDialog;
 import com.w38s.d.ReceiptAdapter;
 import com.w38s.e.DialogUtils;
@@ -104,7 +111,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     Transaction transaction;
     Account account;
     Receipt receipt;
-    androidx.collection.ArrayMap<String, String> bankAccount;
+    ArrayMap<String, String> bankAccount;
     /**
      * printLogo is true unless the server says otherwise. isAutoRefresh marks silent polling
      * loads.
@@ -326,7 +333,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             // Present only for bank-transfer payments. A non-null bankAccount is
                             // what makes populateDetails show the account panel.
                             if (results.has("bank_account")) {
-                                bankAccount = new androidx.collection.ArrayMap<>();
+                                bankAccount = new ArrayMap<>();
                                 bankAccount.put("account", results.getJSONObject("bank_account").getString("account"));
                                 bankAccount.put("name", results.getJSONObject("bank_account").getString("name"));
                             }
@@ -1781,7 +1788,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 paymentName.setText(transaction.getPaymentName());
                 if (!transaction.getPaymentLogo().isEmpty()) {
                     final ImageView paymentLogo = findViewById(R.id.paymentLogo);
-                    com.squareup.picasso.Picasso.get()
+                    Picasso.get()
                         .load(transaction.getPaymentLogo())
                         .into(paymentLogo, new Callback() {
                             @Override
@@ -2086,11 +2093,11 @@ public class TransactionDetailsActivity extends BaseActivity {
             requestPaymentCaptcha("");
             return;
         }
-        Task<com.google.android.gms.safetynet.SafetyNetApi.RecaptchaTokenResponse> task
-                = com.google.android.gms.safetynet.SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaToken);
-        task.addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.safetynet.SafetyNetApi.RecaptchaTokenResponse>() {
+        Task<SafetyNetApi.RecaptchaTokenResponse> task
+                = SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaToken);
+        task.addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
             @Override
-            public void onSuccess(com.google.android.gms.safetynet.SafetyNetApi.RecaptchaTokenResponse response) {
+            public void onSuccess(SafetyNetApi.RecaptchaTokenResponse response) {
                 // An empty getTokenResult() result counts as failed verification, and no request is sent.
                 if (!response.getTokenResult().isEmpty()) {
                     requestPaymentCaptcha(response.getTokenResult());
@@ -2101,13 +2108,13 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             }
         });
-        task.addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
+        task.addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 String m = e.getMessage();
                 // Exceptions of this type get the generic message; any other exception shows its
                 // own message.
-                if (e instanceof com.google.android.gms.common.api.ApiException) {
+                if (e instanceof ApiException) {
                     m = getString(R.string.cannot_verify_request);
                 }
                 DialogUtils.showMessage(context, m, false);
@@ -2392,7 +2399,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         @Override
         public void onShow(final DialogInterface di) {
             // The dialog's buttons use the platform's standard button ids
-            activity.printButton = (Button) dialog.findViewById(android.R.id.button1);
+            activity.printButton = dialog.findViewById(android.R.id.button1);
             if (activity.printButton != null) {
                 // Printing starts disabled unless a socket is already connected. onConnecting and
                 // onConnected toggle it later.
@@ -2405,7 +2412,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     }
                 });
             }
-            Button searchButton = (Button) dialog.findViewById(android.R.id.button3);
+            Button searchButton = dialog.findViewById(android.R.id.button3);
             if (searchButton != null) {
                 searchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
