@@ -605,15 +605,15 @@ public class TransactionDetailsActivity extends BaseActivity {
                     public void onClick(View v) {
                         dialog.dismiss();
                         // Only the display fields go to ContactUsActivity, in a fresh Transaction.
-                        Transaction transaction1 = new Transaction();
-                        transaction1.setId(transaction.getId());
-                        transaction1.setImage(transaction.getImage());
-                        transaction1.setProductName(transaction.getProductName());
-                        transaction1.setProviderName(transaction.getProviderName());
-                        transaction1.setVoucherName(transaction.getVoucherName());
-                        transaction1.setStatus(transaction.getStatus());
+                        Transaction contactTransaction = new Transaction();
+                        contactTransaction.setId(transaction.getId());
+                        contactTransaction.setImage(transaction.getImage());
+                        contactTransaction.setProductName(transaction.getProductName());
+                        contactTransaction.setProviderName(transaction.getProviderName());
+                        contactTransaction.setVoucherName(transaction.getVoucherName());
+                        contactTransaction.setStatus(transaction.getStatus());
                         Intent intent = new Intent(context, ContactUsActivity.class);
-                        intent.putExtra("transaction", transaction1);
+                        intent.putExtra("transaction", contactTransaction);
                         startActivity(intent);
                     }
                 });
@@ -1067,19 +1067,19 @@ public class TransactionDetailsActivity extends BaseActivity {
                     try {
                         JSONObject json = new JSONObject(response);
                         if (json.getBoolean("success")) {
-                            JSONObject json2 = json.getJSONObject("payment_captcha");
-                            if (json2.getBoolean("success")) {
-                                byte[] decodedBytes = Base64.decode(json2.getJSONObject("results")
+                            JSONObject paymentCaptcha = json.getJSONObject("payment_captcha");
+                            if (paymentCaptcha.getBoolean("success")) {
+                                byte[] decodedBytes = Base64.decode(paymentCaptcha.getJSONObject("results")
                                     .getString("token"), Base64.DEFAULT);
                                 String[] tokens = new String(decodedBytes).split(":");
                                 showCaptchaDialog(
-                                    json2.getJSONObject("results").getString("captcha"),
+                                    paymentCaptcha.getJSONObject("results").getString("captcha"),
                                     tokens[0], tokens[1]
                                 );
                             } else {
                                 DialogUtils.showMessage(
                                     context,
-                                    json2.getString("message"),
+                                    paymentCaptcha.getString("message"),
                                     false
                                 );
                             }
@@ -1099,7 +1099,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * showComplaintDialog is not applied here, but a success still records the time.
      */
     private void sendComplaint(final String message) {
-        String m = "Komplain Transaksi ID: "
+        String complaint = "Komplain Transaksi ID: "
             + transaction.getId() + " > " + message;
         ProgressDialog.ProgressDialogBuilder builder = new ProgressDialog.ProgressDialogBuilder(context);
         builder.setMessage(getString(R.string.processing));
@@ -1107,7 +1107,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         final ProgressDialog pD = builder.build();
         pD.show();
         final Map<String, String> data = session.getDefaultParams();
-        data.put("message", m);
+        data.put("message", complaint);
         data.put("invoice_id", "0");
         apiClient.post(session.getApiUrl("send-feedback"),
             data,
@@ -1331,7 +1331,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
     
     private void showCaptchaDialog(
-        String image, final String paymentName, final String paymentToken
+        String image, final String tokenName, final String tokenValue
     ) {
         // Only data URIs are accepted. The PNG and JPEG prefixes are removed before Base64
         // decoding; any other image type is passed to the decoder with its prefix still on.
@@ -1365,7 +1365,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         ).show();
                         return;
                     }
-                    confirmPayment(codeView.getText().toString(), paymentName, paymentToken);
+                    confirmPayment(codeView.getText().toString(), tokenName, tokenValue);
                 }
             })
             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1930,10 +1930,10 @@ public class TransactionDetailsActivity extends BaseActivity {
         } else if (transaction.isSuccess()
                 && product == null
                 && !transaction.getVoucherName().toLowerCase().startsWith("cek")) {
-            MenuItem searchMenu = menu.add(getString(R.string.share));
-            searchMenu.setIcon(R.drawable.ic_share_white_24dp);
-            searchMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            searchMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            MenuItem shareMenu = menu.add(getString(R.string.share));
+            shareMenu.setIcon(R.drawable.ic_share_white_24dp);
+            shareMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            shareMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     requestShare();
@@ -2024,12 +2024,12 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
     
     /**
-     * Posts a payment confirmation for this transaction. resField becomes the "captcha" field, and
-     * resKey/resValue are added as one extra field only when both are non-null. Every failure path
-     * records the time and starts the same 30-second lockout, so a retry is always throttled.
+     * Posts a payment confirmation for this transaction. captcha becomes the "captcha" field, and
+     * tokenName/tokenValue are added as one extra field only when both are non-null. Every failure
+     * path records the time and starts the same 30-second lockout, so a retry is always throttled.
      */
     private void confirmPayment(
-        String resField, String resKey, String resValue
+        String captcha, String tokenName, String tokenValue
     ) {
         ProgressDialog.ProgressDialogBuilder builder = new ProgressDialog.ProgressDialogBuilder(context);
         builder.setMessage(getString(R.string.please_wait_));
@@ -2037,11 +2037,11 @@ public class TransactionDetailsActivity extends BaseActivity {
         ProgressDialog pD = builder.build();
         pD.show();
         Map<String, String> data = session.getDefaultParams();
-        if (resField != null) {
-            data.put("captcha", resField);
+        if (captcha != null) {
+            data.put("captcha", captcha);
         }
-        if (resKey != null && resValue != null) {
-            data.put(resKey, resValue);
+        if (tokenName != null && tokenValue != null) {
+            data.put(tokenName, tokenValue);
         }
         apiClient.post(
             session.getUrl("/payment/" + transaction.getPaymentId() + "/trx/"
@@ -2111,13 +2111,13 @@ public class TransactionDetailsActivity extends BaseActivity {
         task.addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                String m = e.getMessage();
+                String message = e.getMessage();
                 // Exceptions of this type get the generic message; any other exception shows its
                 // own message.
                 if (e instanceof ApiException) {
-                    m = getString(R.string.cannot_verify_request);
+                    message = getString(R.string.cannot_verify_request);
                 }
-                DialogUtils.showMessage(context, m, false);
+                DialogUtils.showMessage(context, message, false);
             }
         });
     }
