@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Transaction details (jobs 10–14), its receipt and status rules, and ContactUsActivity. */
+/** Transaction details, its receipt and status rules, and ContactUsActivity. */
 public class TransactionDetailsActivityTest extends AppTest {
     private static final String SHIPPING = "{from: {province_id: 9, province: 'Jawa Barat', city_id: 22, city: 'Bandung'},"
         + " to: {name: 'Sari', phone: '0813', province_id: 6, province: 'DKI Jakarta', city_id: 151, city: 'Jakarta',"

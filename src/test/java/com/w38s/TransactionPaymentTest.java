@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 15–20: waiting payment, confirming it, sharing, printing, tracking, the website hand-off. */
+/** Transaction details beyond the receipt: waiting payment, confirming it, sharing, printing, tracking, the website hand-off. */
 public class TransactionPaymentTest extends AppTest {
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAABCAAAAADRSSBWAAAAC0lEQVR4nGNg+A8AAQIBAEK+vGgAAAAASUVORK5CYII=";
     static final String CONFIRM = "Konfirmasi Pembayaran";

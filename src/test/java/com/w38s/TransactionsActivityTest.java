@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** The launcher (job 21): it saves the product list and lists the transactions, each opening its details. */
+/** The launcher: it saves the product list and lists the transactions, each opening its details. */
 public class TransactionsActivityTest extends AppTest {
     private TransactionsActivity start(String body) {
         reply("api/get", body);
